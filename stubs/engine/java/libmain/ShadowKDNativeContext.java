@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the native engine (libmain.so): the native methods of com.g5e.KDNativeContext.
+ */
+package libmain;
+
+import android.os.ParcelFileDescriptor;
+
+import com.g5e.KDNativeContext;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.io.File;
+import java.io.IOException;
+
+@Implements(KDNativeContext.class)
+public class ShadowKDNativeContext {
+
+    @Resetter
+    public static void reset() {
+        Engine.reset();
+    }
+
+    @Implementation
+    protected void kdInitNative(int displayWidth, int displayHeight, int displayDensity, String bootId) {
+        Engine.record("kdInitNative", displayWidth, displayHeight, displayDensity, bootId);
+    }
+
+    @Implementation
+    protected int kdEventsPendingNative() {
+        return 0;
+    }
+
+    @Implementation
+    protected void kdShowMessageNative(int result) {
+        Engine.record("kdShowMessageNative", result);
+    }
+
+    @Implementation
+    protected void kdShutdownNative() {
+        Engine.record("kdShutdownNative");
+    }
+
+    @Implementation
+    protected void kdPauseNative() {
+        Engine.record("kdPauseNative");
+    }
+
+    @Implementation
+    protected void kdResumeNative() {
+        Engine.record("kdResumeNative");
+    }
+
+    @Implementation
+    protected void kdLowMemNative() {
+        Engine.record("kdLowMemNative");
+    }
+
+    @Implementation
+    protected int kdPutenvNative(String envVar) {
+        Engine.record("kdPutenvNative", envVar);
+        int split = envVar.indexOf('=');
+        synchronized (Engine.class) {
+            Engine.ENV.put(envVar.substring(0, split), envVar.substring(split + 1));
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected boolean kdMainNative(String[] argv) {
+        Engine.record("kdMainNative", (Object) argv);
+        return !Engine.isEnded();
+    }
+
+    /** The asset inside the APK that KD_APK_PATH names: its descriptor, offset and length, or -1. */
+    @Implementation
+    protected int kdOpenAssetFd(String fileName, long[] offsetAndLength) throws IOException {
+        Engine.record("kdOpenAssetFd", fileName);
+        File apk = new File(Engine.ENV.get("KD_APK_PATH").substring("/native".length()));
+        ZipArchiveEntry entry = Engine.asset(apk, fileName);
+        if (entry == null) {
+            return -1;
+        }
+        offsetAndLength[0] = entry.getDataOffset();
+        offsetAndLength[1] = entry.getSize();
+        return ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+    }
+}
