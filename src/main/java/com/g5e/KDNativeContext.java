@@ -418,8 +418,8 @@ public class KDNativeContext
     }
 
     /**
-     * Overlay layout. It attaches to the screen when it gets its first child and detaches when the
-     * count drops back to one child at removal.
+     * Overlay layout. It attaches to the screen when it gets its first child and detaches when its
+     * last child is removed.
      */
     class MainLayout extends AbsoluteLayout implements ViewGroup.OnHierarchyChangeListener
     {
@@ -494,7 +494,8 @@ public class KDNativeContext
         @Override
         public void onChildViewRemoved(View parent, View child)
         {
-             if(getChildCount() == 1)
+             // Newer platforms remove the child before telling, older ones after.
+             if(getChildCount() - (indexOfChild(child) < 0 ? 0 : 1) == 0)
             {
                  ViewGroup layoutParent = (ViewGroup)getParent();
                  if(layoutParent != null)
