@@ -3,25 +3,21 @@
  */
 package libmain;
 
-import android.os.ParcelFileDescriptor;
-
 import com.g5e.KDNativeContext;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 @Implements(KDNativeContext.class)
 public class ShadowKDNativeContext {
-
-    @Resetter
-    public static void reset() {
-        Engine.reset();
-    }
 
     @Implementation
     protected void kdInitNative(int displayWidth, int displayHeight, int displayDensity, String bootId) {
@@ -61,10 +57,7 @@ public class ShadowKDNativeContext {
     @Implementation
     protected int kdPutenvNative(String envVar) {
         Engine.record("kdPutenvNative", envVar);
-        int split = envVar.indexOf('=');
-        synchronized (Engine.class) {
-            Engine.ENV.put(envVar.substring(0, split), envVar.substring(split + 1));
-        }
+        Engine.putenv(envVar);
         return 0;
     }
 
@@ -78,13 +71,28 @@ public class ShadowKDNativeContext {
     @Implementation
     protected int kdOpenAssetFd(String fileName, long[] offsetAndLength) throws IOException {
         Engine.record("kdOpenAssetFd", fileName);
-        File apk = new File(Engine.ENV.get("KD_APK_PATH").substring("/native".length()));
+        File apk = new File(Engine.env("KD_APK_PATH").substring("/native".length()));
         ZipArchiveEntry entry = Engine.asset(apk, fileName);
         if (entry == null) {
             return -1;
         }
         offsetAndLength[0] = entry.getDataOffset();
         offsetAndLength[1] = entry.getSize();
-        return ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+        return openFd(apk);
+    }
+
+    /** A descriptor of the file that nothing on the Java side closes: the caller owns it. */
+    private static int openFd(File file) throws IOException {
+        FileDescriptor fd = new FileInputStream(file).getFD();
+        try {
+            Method unregisterCleanup = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
+            unregisterCleanup.setAccessible(true);
+            unregisterCleanup.invoke(fd);
+            Field descriptor = FileDescriptor.class.getDeclaredField("fd");
+            descriptor.setAccessible(true);
+            return descriptor.getInt(fd);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 }
