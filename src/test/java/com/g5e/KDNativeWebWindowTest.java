@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
+import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class KDNativeWebWindowTest {
@@ -91,6 +93,20 @@ public class KDNativeWebWindowTest {
         assertEquals("vnd.youtube:abc", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "http://example.com/next"));
         assertEquals(Arrays.asList("kdHandleUrlLoad(5, http://example.com/next)"), Engine.calls("kdHandleUrlLoad"));
+    }
+
+    @Test
+    public void scriptResultComesBackThroughPrompt() throws Exception {
+        FutureTask<String> script = new FutureTask<String>(() -> web.kdRunScript("document.title + 'x'"));
+        new Thread(script).start();
+        while (shadow.getLastLoadedUrl() == null) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadow.getLastLoadedUrl().contains("eval('document.title + \\'x\\'')"));
+        JsPromptResult result = new JsPromptResult(done -> { });
+        assertTrue(shadow.getWebChromeClient().onJsPrompt(web, "", "KDWebWindow.onScriptResult", "Examplex", result));
+        assertEquals("Examplex", script.get());
     }
 
     @Test
