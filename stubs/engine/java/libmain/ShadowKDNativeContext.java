@@ -26,6 +26,7 @@ public class ShadowKDNativeContext {
 
     @Implementation
     protected int kdEventsPendingNative() {
+        Engine.record("kdEventsPendingNative");
         return 0;
     }
 

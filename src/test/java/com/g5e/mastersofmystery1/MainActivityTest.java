@@ -58,7 +58,7 @@ public class MainActivityTest {
         activity.onLowMemory();
         game.pause().stop().destroy();
         List<String> calls = new ArrayList<String>(Engine.calls().subList(seen, Engine.calls().size()));
-        calls.removeIf(call -> call.startsWith("kdMainNative"));
+        calls.removeIf(call -> call.startsWith("kdMainNative") || call.startsWith("kdEventsPendingNative"));
         assertEquals(Arrays.asList("kdPauseNative()", "kdResumeNative()", "kdLowMemNative()", "kdPauseNative()",
                 "kdShutdownNative()"), calls);
         int frames = Engine.calls("kdMainNative").size();
