@@ -119,5 +119,6 @@ public class KDNativeWebWindowTest {
         assertSame(popup, transport.getWebView().getTag());
         chrome.onCloseWindow(transport.getWebView());
         assertFalse(popup.isShowing());
+        assertEquals(48, KDUtils.createBitmap(popup.getContext(), "close").getIntrinsicWidth());
     }
 }

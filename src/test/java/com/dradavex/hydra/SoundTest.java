@@ -71,6 +71,7 @@ public class SoundTest implements SoundMan.EventListener {
     public void tearDown() {
         gate.release(1000000);
         game.quitSound();
+        ShadowAudioTrack.removeAudioDataListener(track);
     }
 
     @Override
