@@ -86,7 +86,7 @@ public final class Engine {
         return ended;
     }
 
-    /** The stored entry assets/name of the APK, with the APK's zip, or null when it has none. */
+    /** The APK's entry assets/name (stored uncompressed), or null when it has none. */
     static ZipArchiveEntry asset(File apk, String name) throws IOException {
         ZipFile zip = ZipFile.builder().setFile(apk).get();
         try {

@@ -7,15 +7,13 @@ package libmain;
 import com.dradavex.hydra.HydraGame;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import org.apache.commons.compress.archivers.zip.ZipFile;
-import org.apache.commons.compress.utils.IOUtils;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 @Implements(HydraGame.class)
 public class ShadowHydraGame {
@@ -31,16 +29,20 @@ public class ShadowHydraGame {
     @Implementation
     protected byte[] getPCMData(String path) throws IOException {
         Engine.record("HydraGame.getPCMData", path);
-        ZipFile apk = ZipFile.builder().setFile(new File(realGame.getApkPath())).get();
-        try {
-            ZipArchiveEntry entry = apk.getEntry("assets/" + path);
-            if (entry == null) {
-                return null;
-            }
-            InputStream in = apk.getInputStream(entry);
-            return IOUtils.toByteArray(in);
-        } finally {
-            apk.close();
+        File apk = new File(realGame.getApkPath());
+        ZipArchiveEntry entry = Engine.asset(apk, path);
+        if (entry == null) {
+            return null;
         }
+        // Assets are stored uncompressed, so the bytes stand in the APK at the entry's offset.
+        byte[] data = new byte[(int) entry.getSize()];
+        RandomAccessFile file = new RandomAccessFile(apk, "r");
+        try {
+            file.seek(entry.getDataOffset());
+            file.readFully(data);
+        } finally {
+            file.close();
+        }
+        return data;
     }
 }
