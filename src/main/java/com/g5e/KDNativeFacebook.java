@@ -184,6 +184,7 @@ public class KDNativeFacebook extends Facebook implements KDActivity.OnResultLis
         {
             e.printStackTrace();
             kdFacebookEndDialog(m_NativeHandle, 1);
+            return;
         }
 
 

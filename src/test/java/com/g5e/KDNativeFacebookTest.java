@@ -77,7 +77,9 @@ public class KDNativeFacebookTest {
 
         facebook.setAccessToken("token");
         facebook.dialogAsync("feed", "{\"name\":\"Mystery\"}");
-        assertEquals(Arrays.asList("kdFacebookEndDialog(3, 1)", "kdFacebookEndDialog(3, 2)"), Engine.calls("kdFacebookEndDialog"));
+        facebook.dialogAsync("feed", "not json");
+        assertEquals(Arrays.asList("kdFacebookEndDialog(3, 1)", "kdFacebookEndDialog(3, 2)", "kdFacebookEndDialog(3, 1)"),
+                Engine.calls("kdFacebookEndDialog"));
         facebook.uploadPhotoAsync(new int[] { 0xffff0000 }, 1, 1, "Solved!");
         assertEquals("[kdFacebookEndUpload(3, 1), kdFacebookEndUpload(3, 2)]", await("kdFacebookEndUpload", 2));
         assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
