@@ -517,9 +517,10 @@ public class KDNativeWebWindow extends WebView implements
 		StringBuilder script = new StringBuilder();
 		script.append("javascript:try{");
 		script.append("(function(r){prompt(r==null?'KDWebWindow.onScriptNull':'KDWebWindow.onScriptResult',r);})(eval('");
-		// Newlines become spaces and single quotes are escaped so the script fits inside the
-		// eval('...') literal.
-		script.append(i_Script.replace('\n', ' ').replace("'", "\\'"));
+		// Backslashes, line breaks and single quotes are escaped so the script fits inside the
+		// eval('...') literal and reaches eval unchanged.
+		script.append(i_Script.replace("\\", "\\\\").replace("\n", "\\n")
+				.replace("\r", "\\r").replace("'", "\\'"));
 		script.append("'));}catch(e){");
 		script.append("console.log(e);");
 		script.append("prompt('KDWebWindow.onScriptNull');");

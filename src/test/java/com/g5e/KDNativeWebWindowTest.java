@@ -97,13 +97,13 @@ public class KDNativeWebWindowTest {
 
     @Test
     public void scriptResultComesBackThroughPrompt() throws Exception {
-        FutureTask<String> script = new FutureTask<String>(() -> web.kdRunScript("document.title + 'x'"));
+        FutureTask<String> script = new FutureTask<String>(() -> web.kdRunScript("document.title // a\\b\r\n+ 'x'"));
         new Thread(script).start();
         while (shadow.getLastLoadedUrl() == null) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(shadow.getLastLoadedUrl().contains("eval('document.title + \\'x\\'')"));
+        assertTrue(shadow.getLastLoadedUrl().contains("eval('document.title // a\\\\b\\r\\n+ \\'x\\'')"));
         JsPromptResult result = new JsPromptResult(done -> { });
         assertTrue(shadow.getWebChromeClient().onJsPrompt(web, "", "KDWebWindow.onScriptResult", "Examplex", result));
         assertEquals("Examplex", script.get());
