@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.nio.charset.Charset;
+
 /**
  * WebView placed in an AbsoluteLayout and positioned through frameChanged. Page events go to
  * native code using m_NativeHandle, which is 0 after destroy().
@@ -492,8 +494,8 @@ public class KDNativeWebWindow extends WebView implements
 
 	public void kdLoadHtml(String i_Html) {
 		// Base64 keeps characters such as '#' and '%' in the HTML from being read as URL syntax by
-		// loadData. getBytes uses the platform default charset.
-		final String htmlData = KDUtils.Base64.encodeToString(i_Html.getBytes(),
+		// loadData. The bytes are UTF-8, and the MIME type says so.
+		final String htmlData = KDUtils.Base64.encodeToString(i_Html.getBytes(Charset.forName("UTF-8")),
 				0);
 
 		KDUtils.runOnUiThread(new Runnable() {
@@ -501,7 +503,7 @@ public class KDNativeWebWindow extends WebView implements
 				if (m_LoadingIndicator != null) {
 					m_LoadingIndicator.setVisibility(View.VISIBLE);
 				}
-				loadData(htmlData, "text/html", "base64");
+				loadData(htmlData, "text/html; charset=utf-8", "base64");
 			}
 		});
 	}

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 
@@ -53,8 +54,9 @@ public class KDNativeWebWindowTest {
         assertEquals("Example", web.kdGetTitle());
         assertEquals(Arrays.asList("kdHandlePageStarted(5)", "kdHandlePageFinished(5)"), Engine.calls().subList(0, 2));
 
-        web.kdLoadHtml("<p>#1 100%</p>");
-        assertEquals("<p>#1 100%</p>", new String(Base64.decode(shadow.getLastLoadData().data, 0)));
+        web.kdLoadHtml("<p>#1 100% Café</p>");
+        assertEquals("<p>#1 100% Café</p>", new String(Base64.decode(shadow.getLastLoadData().data, 0), StandardCharsets.UTF_8));
+        assertEquals("text/html; charset=utf-8", shadow.getLastLoadData().mimeType);
         assertEquals("base64", shadow.getLastLoadData().encoding);
         shadow.pushEntryToHistory("http://example.com/1");
         shadow.pushEntryToHistory("http://example.com/2");
