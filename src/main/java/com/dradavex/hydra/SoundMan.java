@@ -162,11 +162,12 @@ public final class SoundMan
     @SuppressWarnings("deprecation")
     public void playMusic(final String asset, int loop)
     {
+        AssetFileDescriptor afd = null;
         try {
             // Releases the previous player before this one is created, so only one music player
             // exists at a time.
             stopMusic(); // stop last song
-            AssetFileDescriptor afd = getAssetFileDescriptor(asset);
+            afd = getAssetFileDescriptor(asset);
             // A null descriptor is turned into an IOException so it is logged like any other load
             // failure.
             if (afd == null) {
@@ -185,10 +186,17 @@ public final class SoundMan
             // prepare() is synchronous and blocks the caller until the track is ready.
             mMusicPlayer.prepare();
             mMusicPlayer.start();
-            // Closed only after the player has been given the descriptor and prepared.
-            afd.close();
         } catch (IOException ex) {
             Log.e(mAppTag, "ERROR: Unable to play music file: '"+ asset +"'", ex);
+        } finally {
+            // Closed only after the player has been given the descriptor and prepared, or failed.
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException ex) {
+                    // nothing left to do with it
+                }
+            }
         }
     }
 
