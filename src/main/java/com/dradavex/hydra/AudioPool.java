@@ -38,7 +38,8 @@ public final class AudioPool extends Thread
         final int id;
         final float value;
         final boolean flag;
-        // Set only by playSound(path, ...): the cached data to play once, with its pitch and pan.
+        // sound is set only by playSound(path, ...): the cached data to play once, with its pitch.
+        // pan is set by both kinds of play.
         Sound sound;
         float pitch = 1.0f;
         float pan;

@@ -269,7 +269,7 @@ public class HydraGame
      */
     public int playSound(int soundId, float volume, boolean loop, float pan) {
         // Returns the same soundId that was passed in.
-        return mSoundMan.playSound(soundId, volume, loop);
+        return mSoundMan.playSound(soundId, volume, loop, pan);
     }
 
     /**

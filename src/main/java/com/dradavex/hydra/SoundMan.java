@@ -206,12 +206,15 @@ public final class SoundMan
      * @param id The ID returned from the loadSound() command.
      * @param volume The volume of the sound.
      * @param loop Set to true to continuously loop the sound, or false to play once.
+     * @param pan the stereo position of the sound.
      * @return The given ID.
      */
-    public int playSound(final int id, final float volume, boolean loop)
+    public int playSound(final int id, final float volume, boolean loop, final float pan)
     {
-        mSounds.addCommand(new AudioPool.Command(
-            AudioPool.CommandType.PLAY, id, volume, loop));
+        AudioPool.Command command = new AudioPool.Command(
+            AudioPool.CommandType.PLAY, id, volume, loop);
+        command.pan = pan;
+        mSounds.addCommand(command);
         // The same id is returned. No new playback handle is created.
         return id; 
     }
