@@ -2,6 +2,7 @@ package com.g5e.mastersofmystery1;
 
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -45,7 +46,7 @@ public class MainActivity extends KDNativeActivity {
         	}
 
         	String packagename = this.getPackageName();
-        	String storageBase = Helpers.Environment.getExternalStorageDirectory().toString();
+        	String storageBase = Environment.getExternalStorageDirectory().toString();
         	String expansionPath = Constants.EXP_PATH;
         	String filename = Helpers.getExpansionAPKFileName(this, true, versionNumber);
 

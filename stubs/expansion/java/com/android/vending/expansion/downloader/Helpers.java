@@ -6,15 +6,7 @@ package com.android.vending.expansion.downloader;
 
 import android.content.Context;
 
-import java.io.File;
-
 public class Helpers {
-
-    public static class Environment {
-        public static File getExternalStorageDirectory() {
-            return android.os.Environment.getExternalStorageDirectory();
-        }
-    }
 
     /** For example "main.3.com.example.app.obb". */
     public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
