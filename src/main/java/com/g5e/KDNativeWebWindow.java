@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -495,8 +496,8 @@ public class KDNativeWebWindow extends WebView implements
 	public void kdLoadHtml(String i_Html) {
 		// Base64 keeps characters such as '#' and '%' in the HTML from being read as URL syntax by
 		// loadData. The bytes are UTF-8, and the MIME type says so.
-		final String htmlData = KDUtils.Base64.encodeToString(i_Html.getBytes(Charset.forName("UTF-8")),
-				0);
+		final String htmlData = Base64.encodeToString(i_Html.getBytes(Charset.forName("UTF-8")),
+				Base64.DEFAULT);
 
 		KDUtils.runOnUiThread(new Runnable() {
 			public void run() {

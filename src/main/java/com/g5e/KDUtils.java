@@ -27,14 +27,6 @@ public class KDUtils
 
     private static final Handler s_UiHandler = new Handler(Looper.getMainLooper());
 
-    public static class Base64
-    {
-        public static String encodeToString(byte[] input, int flags)
-        {
-            return android.util.Base64.encodeToString(input, flags);
-        }
-    }
-
     @SuppressWarnings("deprecation")
     public static DisplayMetrics getDisplayMetrics(Activity activity)
     {
