@@ -58,8 +58,8 @@ public class MainActivity extends KDNativeActivity {
             my_config.audioAssetLocation = storageBase + expansionPath + packagename + File.separator + filename;
             my_config.audioMaxSounds = 8;
             my_config.audioCachedSounds = 64;
-            my_config.audioSampleRate = 22050;
-            my_config.audioStereo = false;
+            my_config.audioSampleRate = MyConsts.AUDIO_SAMPLE_RATE;
+            my_config.audioStereo = MyConsts.AUDIO_STEREO;
 
             hydra = new HydraGame(my_config);
             hydra.init();
