@@ -311,8 +311,7 @@ public class KDNativeContext
      */
     boolean kdGetIdleTimerState()
     {
-        final int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        return (m_Activity.getWindow().getAttributes().flags & flags) == 0;
+        return (m_Activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0;
     }
 
     /**
@@ -358,20 +357,17 @@ public class KDNativeContext
 
     KDNativeStore kdCreateStore(int nativeHandle, String provider)
     {
-        KDNativeStore result = KDNativeStore.create(this, nativeHandle, provider);
-        return result;
+        return KDNativeStore.create(this, nativeHandle, provider);
     }
 
     KDNativeFacebook kdCreateFacebook(int nativeHandle, String appId)
     {
-        KDNativeFacebook result = new KDNativeFacebook(m_Activity, nativeHandle, appId);
-        return result;
+        return new KDNativeFacebook(m_Activity, nativeHandle, appId);
     }
 
     KDNativeNotification kdCreateNotification(int nativeHandle)
     {
-        KDNativeNotification result = new KDNativeNotification(m_Activity, nativeHandle);
-        return result;
+        return new KDNativeNotification(m_Activity, nativeHandle);
     }
 
     Object[] kdQueryScheduledNotifications()
