@@ -422,7 +422,7 @@ public class KDNativeContext
         /**
          * The SDK level is checked before the instanceof test, and && skips that test below API 9.
          */
-        final boolean isNativeActivity = Build.VERSION.SDK_INT >= 9 && m_Activity instanceof NativeActivity;
+        final boolean isNativeActivity = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && m_Activity instanceof NativeActivity;
         Dialog m_layoutHost;
         View m_layoutFocus;
 
