@@ -84,7 +84,7 @@ public class HydraGame
             File file = new File(path);
             // True if the parent directory already exists or mkdirs() creates it. False if
             // mkdirs() fails or a SecurityException is caught and logged.
-            success = file.getParentFile().exists() ? true : file.getParentFile().mkdirs();
+            success = file.getParentFile().exists() || file.getParentFile().mkdirs();
         } catch (SecurityException e) {
             Log.e(APP_TAG, "ERROR: Unable to create parent directories for '"+path+"'", e);
         }

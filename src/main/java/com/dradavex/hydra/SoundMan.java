@@ -91,7 +91,7 @@ public final class SoundMan
     }
 
     public boolean isMusicPlaying() {
-        return mMusicPlayer == null ? false : mMusicPlayer.isPlaying();
+        return mMusicPlayer != null && mMusicPlayer.isPlaying();
     }
 
     /** Called by main thread */
