@@ -305,11 +305,11 @@ public final class SoundMan
      * Sets whether a sound loops.
      *
      * @param id The ID previously returned from play().
-     * @param isPlaying true to loop the sound.
+     * @param loop true to loop the sound.
      */
-    public void setSoundLoop(final int id, final boolean isPlaying) {
+    public void setSoundLoop(final int id, final boolean loop) {
         mSounds.addCommand(new AudioPool.Command(
-            AudioPool.CommandType.LOOP, id, isPlaying));
+            AudioPool.CommandType.LOOP, id, loop));
     }
 
     /**
