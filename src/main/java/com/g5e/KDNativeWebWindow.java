@@ -84,8 +84,8 @@ public class KDNativeWebWindow extends WebView implements
 		}
 
 		@Override
-		public void setVisibility(int i_Visibilty) {
-			super.setVisibility(i_Visibilty);
+		public void setVisibility(int i_Visibility) {
+			super.setVisibility(i_Visibility);
 			updateLayout();
 			requestLayout();
 		}
